@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import `in`.gardato.forgeone.MainActivity
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -33,9 +34,14 @@ object AndroidHost {
     fun launchIntent(): Intent =
         application.packageManager.getLaunchIntentForPackage(application.packageName)!!
 
-    /** Creates the manifest's providers and starts MainActivity from [intent], as Android does. */
+    /**
+     * Starts the app's process: a new process holds no FirebaseApp and no token store yet; then the
+     * manifest's providers are created and MainActivity starts from [intent], as Android does.
+     */
     fun launch(intent: Intent = launchIntent()): ActivityController<MainActivity> {
         FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest")
+            .apply { isAccessible = true }.invoke(null)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${application.packageName}.firebaseinitprovider")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
