@@ -1,30 +1,20 @@
 package `in`.gardato.forgeone
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
+import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import `in`.gardato.forgeone.stubs.AndroidHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class PullToRefreshTest {
+class PullToRefreshTest : AppTest() {
 
-    private lateinit var activity: MainActivity
     private val layout get() = activity.findViewById<View>(R.id.pullToRefreshLayout)
-    private val webView get() = activity.findViewById<WebView>(R.id.webView)
     private val indicator get() = activity.findViewById<View>(R.id.refreshIndicator)
-
-    private fun start(online: Boolean) {
-        AndroidHost.setOnline(online)
-        activity = AndroidHost.launch().get()
-    }
 
     /** A finger moving [dp] down from near the top, in small steps, then lifted. */
     private fun pull(dp: Float) {
@@ -39,24 +29,33 @@ class PullToRefreshTest {
 
     @Test
     fun pullPastThresholdReloadsOnceAndPageFinishEndsSpin() {
-        start(online = true)
+        launch()
         pull(400f)
         assertEquals(1, shadowOf(webView).reloadInvocations)
         assertEquals(1f, indicator.alpha)
         pull(400f)
         assertEquals("a drag while refreshing starts no second refresh", 1, shadowOf(webView).reloadInvocations)
 
-        shadowOf(webView).webViewClient.onPageFinished(webView, "https://gardato.in/")
-        shadowOf(Looper.getMainLooper()).idle()
+        finishPage("https://gardato.in/")
+        idle()
         assertEquals(0f, indicator.alpha)
         assertEquals(0f, webView.translationY)
+
+        pull(400f)
+        assertEquals(2, shadowOf(webView).reloadInvocations)
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://gardato.in/"), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        idle()
+        assertEquals(0f, indicator.alpha)
     }
 
     @Test
     fun pullBelowThresholdSpringsBack() {
-        start(online = true)
+        launch()
         pull(100f)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(0, shadowOf(webView).reloadInvocations)
         assertEquals(0f, indicator.alpha)
         assertEquals(0f, webView.translationY)
@@ -64,10 +63,10 @@ class PullToRefreshTest {
 
     @Test
     fun pullWithoutConnectionIsCancelledWithToast() {
-        start(online = true)
+        launch()
         AndroidHost.setOnline(false)
         pull(400f)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(0, shadowOf(webView).reloadInvocations)
         assertEquals(0f, indicator.alpha)
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
@@ -75,7 +74,7 @@ class PullToRefreshTest {
 
     @Test
     fun noPullWhileTheChildCanScrollUp() {
-        start(online = true)
+        launch()
         // Robolectric's WebView has no scrollable content, so the child's answer is given here.
         (layout as ForgePullToRefreshLayout).setCanChildScrollUpCallback { true }
         pull(400f)

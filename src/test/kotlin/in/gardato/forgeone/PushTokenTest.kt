@@ -1,9 +1,6 @@
 package `in`.gardato.forgeone
 
-import android.os.Looper
 import android.webkit.CookieManager
-import android.webkit.WebView
-import `in`.gardato.forgeone.stubs.AndroidHost
 import `in`.gardato.forgeone.stubs.SiteServer
 import java.io.File
 import org.json.JSONObject
@@ -13,23 +10,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-class PushTokenTest {
+class PushTokenTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val preferences get() = app.getSharedPreferences("forge_one_preferences", 0)
-    private lateinit var activity: MainActivity
     private var site: SiteServer? = null
 
     @Before
     fun start() {
-        AndroidHost.setOnline(true)
         // A device that already holds a token answers from Firebase's own store.
         val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
@@ -38,17 +26,12 @@ class PushTokenTest {
                     .put("timestamp", System.currentTimeMillis()).toString())
             .commit()
         File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
-        activity = AndroidHost.launch().get()
+        launch()
     }
 
     @After
     fun stop() {
         site?.close()
-    }
-
-    private fun finishPage(url: String) {
-        val webView = activity.findViewById<WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.onPageFinished(webView, url)
     }
 
     private fun logged(message: String) =
@@ -59,7 +42,7 @@ class PushTokenTest {
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
     }
 
@@ -75,7 +58,7 @@ class PushTokenTest {
         finishPage("https://gardato.in/shop")
         finishPage("https://example.com/")
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1, site.registrations.size)
     }
 
