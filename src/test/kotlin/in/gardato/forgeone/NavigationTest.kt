@@ -105,13 +105,14 @@ class NavigationTest : AppTest() {
     @Test
     fun backGoesBackThenAsksTwiceToExit() {
         launch()
-        shadowOf(webView).setCanGoBack(true)
+        shadowOf(webView).pushEntryToHistory("https://gardato.in")
+        shadowOf(webView).pushEntryToHistory("https://gardato.in/shop")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()

@@ -19,7 +19,7 @@ class PushTokenTest : AppTest() {
     @Before
     fun start() {
         // A device that already holds a token answers from Firebase's own store.
-        val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        val versionCode = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
             .putString("|T|${app.getString(R.string.gcm_defaultSenderId)}|*",
                 JSONObject().put("token", "device-token-1").put("appVersion", "$versionCode")
