@@ -80,6 +80,11 @@ class ForgePullToRefreshLayout @JvmOverloads constructor(context: Context, attrs
         return dragging
     }
 
+    override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
+        // A WebView asks this on its own touches; honouring it would keep a pull from ever starting.
+        if (target?.isNestedScrollingEnabled != false) super.requestDisallowInterceptTouchEvent(disallowIntercept)
+    }
+
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             // Reached only when no child took the touch; stay in the gesture if a pull may start.
