@@ -62,19 +62,21 @@ class ForgePullToRefreshLayout @JvmOverloads constructor(context: Context, attrs
     private fun canStartPull(): Boolean =
         isEnabled && !refreshing && target != null && canChildScrollUp?.invoke() != true
 
+    /** Only a downward drag past the touch slop starts a pull. */
+    private fun startDragIfPulled(ev: MotionEvent) {
+        if (!dragging && ev.y - initialY > touchSlop && canStartPull()) {
+            dragging = true
+            initialY += touchSlop
+        }
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 initialY = ev.y
                 dragging = false
             }
-            MotionEvent.ACTION_MOVE -> {
-                // Only a downward drag past the touch slop is taken from the child.
-                if (!dragging && ev.y - initialY > touchSlop && canStartPull()) {
-                    dragging = true
-                    initialY += touchSlop
-                }
-            }
+            MotionEvent.ACTION_MOVE -> startDragIfPulled(ev)
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> dragging = false
         }
         return dragging
@@ -93,10 +95,7 @@ class ForgePullToRefreshLayout @JvmOverloads constructor(context: Context, attrs
                 return canStartPull()
             }
             MotionEvent.ACTION_MOVE -> {
-                if (!dragging && ev.y - initialY > touchSlop && canStartPull()) {
-                    dragging = true
-                    initialY += touchSlop
-                }
+                startDragIfPulled(ev)
                 if (dragging) moveTo(((ev.y - initialY) * DRAG_RATE).coerceIn(0f, threshold * MAX_PULL))
             }
             MotionEvent.ACTION_UP -> {
