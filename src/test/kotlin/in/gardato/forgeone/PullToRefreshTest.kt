@@ -7,6 +7,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import `in`.gardato.forgeone.stubs.AndroidHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -16,15 +17,15 @@ class PullToRefreshTest : AppTest() {
     private val layout get() = activity.findViewById<View>(R.id.pullToRefreshLayout)
     private val indicator get() = activity.findViewById<View>(R.id.refreshIndicator)
 
-    /** A finger moving [dp] down from near the top, in small steps, then lifted. */
-    private fun pull(dp: Float) {
+    /** A finger moving [dp] down from near the top, in small steps, then lifted unless [lift] is false. */
+    private fun pull(dp: Float, lift: Boolean = true) {
         val px = dp * activity.resources.displayMetrics.density
         val time = SystemClock.uptimeMillis()
         fun send(action: Int, y: Float) =
             layout.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, 100f, y, 0))
         send(MotionEvent.ACTION_DOWN, 10f)
         for (step in 1..20) send(MotionEvent.ACTION_MOVE, 10f + px * step / 20)
-        send(MotionEvent.ACTION_UP, 10f + px)
+        if (lift) send(MotionEvent.ACTION_UP, 10f + px)
     }
 
     @Test
@@ -54,7 +55,10 @@ class PullToRefreshTest : AppTest() {
     @Test
     fun pullBelowThresholdSpringsBack() {
         launch()
-        pull(100f)
+        pull(100f, lift = false)
+        assertTrue("the indicator follows the pull", indicator.alpha > 0f && indicator.alpha < 1f)
+        assertTrue("the page follows the pull", webView.translationY > 0f)
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100f, 110f, 0))
         idle()
         assertEquals(0, shadowOf(webView).reloadInvocations)
         assertEquals(0f, indicator.alpha)

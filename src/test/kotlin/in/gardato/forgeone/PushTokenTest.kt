@@ -50,13 +50,17 @@ class PushTokenTest : AppTest() {
     fun tokenIsPostedWithCookieOnceAndStored() {
         val site = SiteServer().also { site = it }
         CookieManager.getInstance().setCookie("https://gardato.in", "PHPSESSID=abc123")
+        finishPage("https://example.com/")
+        Thread.sleep(300)
+        idle()
+        assertEquals("another host's page registers nothing", 0, site.registrations.size)
+
         finishPage("https://gardato.in/account")
         awaitUntil { preferences.getString("registered_fcm_token", null) != null }
         assertEquals(listOf("PHPSESSID=abc123" to "device-token-1"), site.registrations)
         assertEquals("device-token-1", preferences.getString("registered_fcm_token", null))
 
         finishPage("https://gardato.in/shop")
-        finishPage("https://example.com/")
         Thread.sleep(300)
         idle()
         assertEquals(1, site.registrations.size)
