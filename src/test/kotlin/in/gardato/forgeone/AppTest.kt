@@ -25,10 +25,9 @@ abstract class AppTest {
     protected val offlineLayout get() = activity.findViewById<View>(R.id.offlineLayout)
     protected val lastLoadedUrl get() = shadowOf(webView).lastLoadedUrl
 
-    protected fun launch(online: Boolean = true, intent: Intent = AndroidHost.launchIntent()): MainActivity {
+    protected fun launch(online: Boolean = true, intent: Intent = AndroidHost.launchIntent()) {
         AndroidHost.setOnline(online)
         controller = AndroidHost.launch(intent)
-        return activity
     }
 
     protected fun finishPage(url: String) = shadowOf(webView).webViewClient.onPageFinished(webView, url)

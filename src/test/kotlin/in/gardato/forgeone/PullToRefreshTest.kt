@@ -17,12 +17,12 @@ class PullToRefreshTest : AppTest() {
     private val layout get() = activity.findViewById<View>(R.id.pullToRefreshLayout)
     private val indicator get() = activity.findViewById<View>(R.id.refreshIndicator)
 
+    private fun send(action: Int, y: Float) =
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100f, y, 0))
+
     /** A finger moving [dp] down from near the top, in small steps, then lifted unless [lift] is false. */
     private fun pull(dp: Float, lift: Boolean = true) {
         val px = dp * activity.resources.displayMetrics.density
-        val time = SystemClock.uptimeMillis()
-        fun send(action: Int, y: Float) =
-            layout.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, 100f, y, 0))
         send(MotionEvent.ACTION_DOWN, 10f)
         for (step in 1..20) send(MotionEvent.ACTION_MOVE, 10f + px * step / 20)
         if (lift) send(MotionEvent.ACTION_UP, 10f + px)
@@ -58,7 +58,7 @@ class PullToRefreshTest : AppTest() {
         pull(100f, lift = false)
         assertTrue("the indicator follows the pull", indicator.alpha > 0f && indicator.alpha < 1f)
         assertTrue("the page follows the pull", webView.translationY > 0f)
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100f, 110f, 0))
+        send(MotionEvent.ACTION_UP, 110f)
         idle()
         assertEquals(0, shadowOf(webView).reloadInvocations)
         assertEquals(0f, indicator.alpha)
