@@ -669,6 +669,10 @@ class MainActivity : AppCompatActivity() {
                                         PermissionRequest.RESOURCE_VIDEO_CAPTURE
                                     )
                                 )
+                            } else if (pendingPermissionRequest != null) {
+                                // The camera dialog is already open for an earlier request, which
+                                // keeps the user's answer; the system refuses a second dialog.
+                                request.deny()
                             } else {
                                 pendingPermissionRequest =
                                     request

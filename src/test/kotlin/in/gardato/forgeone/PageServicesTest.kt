@@ -86,8 +86,11 @@ class PageServicesTest : AppTest() {
         assertEquals(emptyList<String>(), refused.answer)
 
         val granted = PageRequest(video, audio).also { chromeClient.onPermissionRequest(it) }
+        val askedAgain = PageRequest(video).also { chromeClient.onPermissionRequest(it) }
         answerPermissions(Manifest.permission.CAMERA)
         assertEquals(listOf(video), granted.answer)
+        assertEquals(emptyList<String>(), askedAgain.answer)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         val held = PageRequest(video).also { chromeClient.onPermissionRequest(it) }
         assertEquals(listOf(video), held.answer)
