@@ -136,8 +136,7 @@ class ForgeRefreshIndicatorView @JvmOverloads constructor(context: Context, attr
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Insetting by the stroke width keeps the round-capped stroke inside the view bounds.
-        val pad = strokeW
-        arcRect.set(pad, pad, width - pad, height - pad)
+        arcRect.set(strokeW, strokeW, width - strokeW, height - strokeW)
         canvas.drawArc(arcRect, 0f, 360f, false, trackPaint)
         // While pulling: arc grows from 40° to 270°.
         // While spinning: show a 100° leading arc.

@@ -556,10 +556,7 @@ class MainActivity : AppCompatActivity() {
                     // The refresh indicator is ended on every finished load, whatever started it.
                     pullToRefreshLayout.finishRefreshing()
 
-                    val shouldRemember =
-                        isSafeUrlToRemember(url)
-
-                    if (shouldRemember) {
+                    if (isSafeUrlToRemember(url)) {
                         saveLastUrl(url)
                     }
 
@@ -927,13 +924,10 @@ class MainActivity : AppCompatActivity() {
                 HttpURLConnection? = null
 
             try {
-                val url =
+                connection =
                     URL(
                         "https://gardato.in/save_token.php"
-                    )
-
-                connection =
-                    url.openConnection()
+                    ).openConnection()
                         as HttpURLConnection
 
                 connection.apply {
