@@ -87,10 +87,10 @@ class ForgeRefreshIndicatorView @JvmOverloads constructor(context: Context, attr
         // Ends at 1, which matches the scale setPullProgress gives at full progress.
         bounceAnimator = ValueAnimator.ofFloat(1f, 1.18f, 1f).apply {
             duration = 220
-            addUpdateListener { a ->
-                val bs = a.animatedValue as Float
-                scaleX = bs
-                scaleY = bs
+            addUpdateListener { animator ->
+                val bounceScale = animator.animatedValue as Float
+                scaleX = bounceScale
+                scaleY = bounceScale
             }
             start()
         }
